@@ -31,8 +31,9 @@ find $T/aar-res -type f -name '*.xml' -print0 | xargs -0 perl -0pi -e '
 for f in $(grep -rhoP '<item name="\K[^"]+(?=" type="fraction">)' $T/aar-res | sort -u); do
   grep -rl "@dimen/$f\b" $T/aar-res | xargs -r perl -pi -e "s/\@dimen\/$f\b/\@fraction\/$f/g"
 done
-perl -0pi -e 's/<attr name="android:lStar"\/>/<attr name="lStar" format="float"\/>/g;
-  s/"android:lStar"/"lStar"/g' $T/aar-res/core/values/values.xml
+# API 31's android:lStar is not in framework-res (API 29): core gets a plain attr whose styleable
+# field keeps the name its classes use (ColorStateListItem_android_lStar).
+perl -pi -e 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/' $T/aar-res/core/values/values.xml
 # Material's <macro name="m3_x">value</macro> entries are inlined wherever "@macro/m3_x" is used.
 for dir in $T/aar-res/material; do
   perl -0ne 'while (/<macro name="([^"]+)">([^<]*)<\/macro>/g) { print "$1\t$2\n" }' $dir/values/values.xml > $T/macros.tsv

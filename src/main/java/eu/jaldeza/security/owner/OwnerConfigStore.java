@@ -35,7 +35,7 @@ public final class OwnerConfigStore {
         prefs = backing;
     }
 
-    public String backendUrl() { return "https://backend.example"; }
+    public String backendUrl() { return System.getProperty("valve.backend_url", "https://backend.example"); }
 
     public AlarmNotificationGate alarmNotifications() {
         return new AlarmNotificationGate(prefs);

@@ -89,7 +89,8 @@ public final class EmergencyNotifier {
             // notification.
             int id = notificationId(sensorId);
             String room = roomName == null || roomName.isBlank() ? "Andur" : roomName;
-            Intent open = AlarmScreenActivity.intent(context, eventId, sensorId, sensorName, room,
+            Intent open = AlarmScreenActivity.intent(context, eventId, sensorId, sensorId,
+                    sensorName == null || sensorName.isBlank() ? room : sensorName,
                     "emergency_panic", receivedAt, eventTimeMs, true, location);
             // The per-sensor request code keeps each sensor's tap target apart.
             // FLAG_UPDATE_CURRENT loads the newest press's extras.
