@@ -90,7 +90,8 @@ public final class AlarmFeedback {
             if (app == null || !keys.add(key)) return;
             startSound(sound);
             startTorch();
-            if (vibrate) app.getSystemService(Vibrator.class).vibrate(VibrationEffect.createWaveform(new long[] {0, 700, 500}, 0));
+            if (vibrate) app.getSystemService(Vibrator.class)
+                    .vibrate(VibrationEffect.createWaveform(new long[] {0, 700, 500}, 0));
             showControls();
         });
     }
@@ -135,7 +136,8 @@ public final class AlarmFeedback {
         CameraManager cameras = app.getSystemService(CameraManager.class);
         try {
             for (String id : cameras.getCameraIdList()) {
-                if (Boolean.TRUE.equals(cameras.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                CameraCharacteristics camera = cameras.getCameraCharacteristics(id);
+                if (Boolean.TRUE.equals(camera.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
                     torchCamera = id;
                     torchLit = false;
                     blink();
@@ -193,7 +195,8 @@ public final class AlarmFeedback {
             if (player == null) silence();
         }));
         bar.addView(button(activity, "Stop alarm on this phone", view -> silence()));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params =
+                new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params.setMargins(dp(activity, 12), 0, dp(activity, 12), dp(activity, 48));
         content.addView(bar, params);
         controls = bar;
