@@ -278,8 +278,7 @@ public class MainActivity extends AppCompatActivity {
     static void $r8$lambda$MD50v_eTDapWJqRL58LQ3Gygobo(MainActivity activity, MaterialButton button, TextView status,
             ValveApiClient.IncidentVideo video, Dialog dialog, View view) {
         if ("ready".equals(video.state()) && !video.url().isBlank()) {
-            String url = video.url().startsWith("/") ? activity.config.backendUrl() + video.url() : video.url();
-            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video.url()))); }
             catch (ActivityNotFoundException none) { status.setText(activity.tr("Video playback failed.")); }
             return;
         }
