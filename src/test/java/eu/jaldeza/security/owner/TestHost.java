@@ -40,10 +40,10 @@ public final class TestHost {
         assertFalse("signed in", store.accessToken().isEmpty());
     }
 
-    /** Runs the main looper until no callback has arrived for a while (HTTP runs on other threads). */
+    /** Runs the main looper until no callback has arrived for one second (HTTP runs on other threads), at most 10 s. */
     public static void idle() {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + 10_000;
-        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 400) {
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1000) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
