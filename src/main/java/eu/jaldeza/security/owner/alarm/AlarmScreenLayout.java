@@ -180,10 +180,11 @@ public final class AlarmScreenLayout extends LinearLayout {
     }
 
     /**
-     * The map stays shown afterwards; nothing here brings back the fallback text.
+     * The map stays shown afterwards; the hidden text holds the location's line for copying.
      */
     public void setLocation(SensorLocation nextLocation) {
         map.setLocation(nextLocation);
+        location.setText(SensorLocation.label(getContext(), nextLocation));
         location.setVisibility(GONE);
         map.setVisibility(VISIBLE);
     }
