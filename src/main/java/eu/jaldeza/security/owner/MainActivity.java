@@ -30,6 +30,7 @@ import eu.jaldeza.security.owner.push.OwnerPushClient;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -45,6 +46,9 @@ public class MainActivity extends AppCompatActivity {
     /** Null until loaded and after a failed load. */
     private List<ValveApiClient.Event> events;
     private String propertyId = "";
+    private final List<String> propertyIds = new ArrayList<>();
+    /** Set while a sign-in renews a refused token, until the home has loaded again. */
+    private boolean renewing;
     private Dialog viewer;
     /** The intent to handle once the first overview answered (settings need the property id). */
     private Intent pending;
@@ -58,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(text(HomePresentation.TITLE, 26, true, R.color.valve_text_primary), new LinearLayout.LayoutParams(0, -2, 1));
         top.addView(icon(R.drawable.ic_camera_grid_24, "Camera matrix", view -> openMatrix()));
-        top.addView(icon(R.drawable.ic_settings_24, "Settings", view -> showSettings()));
+        top.addView(icon(R.drawable.ic_settings_24, "Settings", view -> showSettings(propertyId)));
         page.addView(top); page.addView(banner = column()); page.addView(sensors = column());
         TextView recent = text(tr("Recent events"), 18, true, R.color.valve_text_primary); recent.setPadding(0, dp(20), 0, 0);
         page.addView(recent); page.addView(eventRows = column());
@@ -77,11 +81,23 @@ public class MainActivity extends AppCompatActivity {
     /** Signs in first when no access token is stored; the home waits for it. */
     private void start() {
         if (!config.accessToken().isBlank()) { ready(); return; }
+        signIn();
+    }
+
+    private void signIn() {
         api.signIn(config.installationId(), config.installationSecret(), (token, error) -> {
-            if (token == null) { sensors.removeAllViews(); failed(sensors, error, this::start); return; }
+            if (token == null) { sensors.removeAllViews(); failed(sensors, error, this::signIn); return; }
             config.saveToken(token);
             ready();
         });
+    }
+
+    /** A refused token ("HTTP 401") is renewed by one new sign-in; a second refusal shows the error. */
+    private boolean renew(String error) {
+        if (!"HTTP 401".equals(error) || renewing) return false;
+        renewing = true;
+        signIn();
+        return true;
     }
 
     private void ready() {
@@ -100,12 +116,14 @@ public class MainActivity extends AppCompatActivity {
                 else Toast.makeText(this, tr("Event is no longer available"), Toast.LENGTH_LONG).show();
             });
         }
-        if ("settings".equals(intent.getStringExtra("open_screen"))) showSettings();
+        String property = intent.getStringExtra("property_id");
+        if ("settings".equals(intent.getStringExtra("open_screen"))) showSettings(property == null || property.isBlank() ? propertyId : property);
     }
 
     private void loadHome() {
         api.overview((overview, error) -> {
-            sensors.removeAllViews(); allSensors.clear();
+            if (overview == null && renew(error)) return;
+            sensors.removeAllViews(); allSensors.clear(); propertyIds.clear();
             if (overview == null) failed(sensors, error, this::loadHome);
             else showOverview(overview);
             if (pending != null) { Intent intent = pending; pending = null; handle(intent); }
@@ -115,6 +133,7 @@ public class MainActivity extends AppCompatActivity {
     private void showOverview(ValveApiClient.Overview overview) {
         for (ValveApiClient.Property property : overview.properties()) {
             if (propertyId.isEmpty()) propertyId = property.id();
+            propertyIds.add(property.id());
             long offline = property.sensors().stream().filter(s -> status(s) == R.string.status_offline).count();
             TextView heading = text(property.name() + (offline > 0 ? " · " + ValveLanguage.offlineCount(this, offline) : ""),
                     14, false, R.color.valve_text_secondary);
@@ -122,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
             for (ValveApiClient.Sensor sensor : property.sensors()) { allSensors.add(sensor); sensors.addView(sensorRow(sensor)); }
         }
         if (allSensors.isEmpty()) state(sensors, R.string.empty_state_no_sensors_title, R.string.empty_state_no_sensors_message, this::loadHome);
-        if (!propertyId.isEmpty()) loadEvents();
+        loadEvents();
     }
 
     private View sensorRow(ValveApiClient.Sensor sensor) {
@@ -160,12 +179,28 @@ public class MainActivity extends AppCompatActivity {
                 .putExtra(LiveMatrixActivity.EXTRA_SENSOR_NAMES, names).putExtra(LiveMatrixActivity.EXTRA_SENSOR_ONLINE, online));
     }
 
+    /** The events of every property in one list, newest first; one failed property fails the list. */
     private void loadEvents() {
-        api.events(propertyId, (list, error) -> {
-            events = list;
-            if (list != null) { renderEvents(); return; }
-            banner.removeAllViews(); eventRows.removeAllViews(); failed(eventRows, error, this::loadEvents);
-        });
+        List<ValveApiClient.Event> all = new ArrayList<>();
+        String[] failure = {null};
+        int[] waiting = {propertyIds.size()};
+        Runnable done = () -> {
+            events = failure[0] == null ? all : null;
+            if (events != null) {
+                renewing = false;
+                all.sort(Comparator.comparingLong(ValveApiClient.Event::observedAtMs).reversed());
+                renderEvents();
+            } else if (!renew(failure[0])) {
+                banner.removeAllViews(); eventRows.removeAllViews(); failed(eventRows, failure[0], this::loadEvents);
+            }
+        };
+        if (propertyIds.isEmpty()) done.run();
+        for (String id : List.copyOf(propertyIds)) {
+            api.events(id, (list, error) -> {
+                if (list != null) all.addAll(list); else failure[0] = error;
+                if (--waiting[0] == 0) done.run();
+            });
+        }
     }
 
     /** Rebuilt when events load and when the viewer opens or closes, since the banner hides behind it. */
@@ -181,9 +216,11 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout alert = card(R.color.valve_alert_surface);
             alert.addView(text(title(event) + " · " + sensorName, 16, true, R.color.valve_destructive));
             alert.addView(text(tr("Review what happened  ›"), 14, false, R.color.valve_text_primary));
-            alert.setOnClickListener(view -> startActivity(AlarmScreenActivity.intent(this, event.id(), event.incidentId(),
-                    event.sensorId(), sensorName, event.eventClass(), event.label(), event.observedAtMs(),
-                    "emergency_panic".equals(event.eventClass()), event.sensorLocation())));
+            boolean emergency = "emergency_panic".equals(event.eventClass());
+            // An emergency's incident slot names its notification as EmergencyNotifier fills it: the sensor id.
+            alert.setOnClickListener(view -> startActivity(AlarmScreenActivity.intent(this, event.id(),
+                    emergency ? event.sensorId() : event.incidentId(), event.sensorId(), sensorName, event.eventClass(),
+                    event.label(), event.observedAtMs(), emergency, event.sensorLocation())));
             banner.addView(alert);
             break;
         }
@@ -231,7 +268,11 @@ public class MainActivity extends AppCompatActivity {
         layout.review.setOnClickListener(view -> {
             layout.setReviewPending(true);
             api.markReviewed(event.id(), (marked, error) -> {
-                if (marked != null) { layout.setReviewed(true); return; }
+                if (marked != null) {
+                    layout.setReviewed(true);
+                    if (events != null) events.replaceAll(listed -> listed.id().equals(marked.id()) ? marked : listed);
+                    return;
+                }
                 layout.setReviewPending(false);
                 Toast.makeText(this, tr("Could not update event"), Toast.LENGTH_LONG).show();
             });
@@ -294,7 +335,8 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void showSettings() {
+    /** Settings with the given property's address. */
+    private void showSettings(String propertyId) {
         Dialog dialog = new Dialog(this, android.R.style.Theme_Material_Light_NoActionBar);
         LinearLayout box = column(); box.setPadding(dp(16), dp(8), dp(16), dp(24));
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
@@ -308,6 +350,7 @@ public class MainActivity extends AppCompatActivity {
             ValveLanguage.toggle(this);
             ValveLanguage.translate(box, this); ValveLanguage.translate(page, this);
             language.setText(ValveLanguage.estonian(this) ? "Eesti" : "English");
+            loadHome(); // the home's composed texts are built again in the new language
         });
         box.addView(language);
 

@@ -2,6 +2,7 @@ package eu.jaldeza.security.owner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,14 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import eu.jaldeza.security.owner.alarm.AlarmScreenActivity;
+import eu.jaldeza.security.owner.net.ValveApiClient;
 
 import java.util.function.Predicate;
 
@@ -63,9 +67,19 @@ public class MainActivityTest {
         assertEquals("andur-esik", live.getStringExtra("sensor_id"));
         tap(text(root(main), "Camera matrix"));
         Intent matrix = started(main, LiveMatrixActivity.class);
-        assertArrayEquals(new String[] {"andur-esik", "andur-elutuba", "andur-garaaz"},
+        assertArrayEquals(new String[] {"andur-esik", "andur-elutuba", "andur-garaaz", "andur-veranda"},
                 matrix.getStringArrayExtra(LiveMatrixActivity.EXTRA_SENSOR_IDS));
-        assertArrayEquals(new boolean[] {true, true, false}, matrix.getBooleanArrayExtra(LiveMatrixActivity.EXTRA_SENSOR_ONLINE));
+        assertArrayEquals(new boolean[] {true, true, false, true}, matrix.getBooleanArrayExtra(LiveMatrixActivity.EXTRA_SENSOR_ONLINE));
+    }
+
+    @Test public void refusedTokenIsRenewedBySigningInAgain() {
+        TestHost.signIn(app);
+        String refused = new OwnerConfigStore(app).accessToken();
+        backend.close();
+        backend = TestHost.backend();
+        Activity main = launch(new Intent());
+        assertNotEquals(refused, new OwnerConfigStore(app).accessToken());
+        assertNotNull(text(root(main), "Esik"));
     }
 
     @Test public void unreachableBackendShowsNoConnectionWithRetry() {
@@ -85,6 +99,31 @@ public class MainActivityTest {
         Intent alarm = started(main, AlarmScreenActivity.class);
         assertEquals("e2", alarm.getStringExtra(AlarmScreenActivity.EXTRA_EVENT_ID));
         assertTrue(alarm.getBooleanExtra(AlarmScreenActivity.EXTRA_EMERGENCY, false));
+        assertEquals("andur-esik", alarm.getStringExtra(AlarmScreenActivity.EXTRA_INCIDENT_ID));
+    }
+
+    @Test public void panicInSecondHomeRaisesBanner() {
+        TestHost.signIn(app);
+        new ValveApiClient(app).acknowledgeAlarm("e2", true, (event, error) -> { });
+        TestHost.idle();
+        Activity main = launch(new Intent());
+        tap(text(root(main), "Review what happened  ›"));
+        assertEquals("e5", started(main, AlarmScreenActivity.class).getStringExtra(AlarmScreenActivity.EXTRA_EVENT_ID));
+    }
+
+    @Test public void addressHintOfSecondHomeAlarmOpensSettingsOnThatAddress() {
+        TestHost.signIn(app);
+        Activity alarm = Robolectric.buildActivity(AlarmScreenActivity.class, AlarmScreenActivity.intent(app, "e5",
+                "andur-veranda", "andur-veranda", "Veranda", "emergency_panic", "", 0, true, null)).setup().get();
+        TestHost.idle();
+        tap(text(root(alarm), "Koduaadress puudub · Ava seaded"));
+        launch(started(alarm, MainActivity.class));
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        View fields = editor.getWindow().getDecorView();
+        ((EditText) find(fields, view -> view instanceof EditText)).setText("Rannatee 5");
+        ((EditText) find(fields, view -> view instanceof EditText field && "City or municipality".equals(String.valueOf(field.getHint())))).setText("Pärnu");
+        tap(editor.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("Rannatee 5", backend.address("suvila").optString("street"));
     }
 
     @Test public void viewerStepsImagesAndMarksReviewed() {
@@ -104,6 +143,8 @@ public class MainActivityTest {
         assertEquals("Reviewed", viewer.review.getText().toString());
         tap(viewer.close);
         assertNotNull(text(root(main), "Review what happened  ›"));
+        tap(text(root(main), "Person detected"));
+        assertEquals("Reviewed", viewer().review.getText().toString());
     }
 
     @Test public void readyIncidentVideoOpensInPlayer() {

@@ -253,7 +253,7 @@ public final class AlarmScreenActivity extends AppCompatActivity implements Alar
             @Override public void copy() { copyAlarm(); }
             @Override public void addressSettings() {
                 startActivity(new Intent(AlarmScreenActivity.this, MainActivity.class)
-                        .putExtra("open_screen", "settings"));
+                        .putExtra("open_screen", "settings").putExtra("property_id", propertyId));
             }
             @Override public void openMap() { openMapApp(); }
         });
