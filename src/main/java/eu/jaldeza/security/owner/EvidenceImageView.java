@@ -182,11 +182,11 @@ public final class EvidenceImageView extends AppCompatImageView {
         if(getWidth() < dp(180)) {
             float size=dp(22), margin=dp(5), right=getWidth()-margin, top=margin;
             canvas.drawRect(right-size,top,right,top+size,fill); label.setTextSize(dp(13));
-            canvas.drawText("?",right-size/2-label.measureText("?")/2,top+dp(16),label); label.setTextSize(dp(11)); return;
+            canvas.drawText("?",right-size/2-label.measureText("?")/2,top+dp(16),label); label.setTextSize(dp(9)); return;
         }
         String text=ValveLanguage.text(getContext(),"Movement area unavailable"); label.setTextSize(dp(10));
         float height=dp(27), width=Math.min(getWidth(),label.measureText(text)+dp(16));
-        canvas.drawRect(0,getHeight()-height,width,getHeight(),fill); canvas.drawText(text,dp(8),getHeight()-dp(8),label); label.setTextSize(dp(11));
+        canvas.drawRect(0,getHeight()-height,width,getHeight(),fill); canvas.drawText(text,dp(8),getHeight()-dp(8),label); label.setTextSize(dp(9));
     }
     private float dp(float value){ return value*getResources().getDisplayMetrics().density; }
 }

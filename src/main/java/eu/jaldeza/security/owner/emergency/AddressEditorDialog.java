@@ -93,6 +93,12 @@ public final class AddressEditorDialog {
                 }
             })
             .setPositiveButton(localize.apply(confirm), null)
+            .setOnCancelListener(dialogInterface -> {
+                // The back key or an outside tap skips as well, so onboarding goes on.
+                if (onSkipped != null) {
+                    onSkipped.run();
+                }
+            })
             .create();
         // getButton returns the button only after show, which is why the listener is installed
         // here.

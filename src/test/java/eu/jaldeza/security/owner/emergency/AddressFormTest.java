@@ -1,8 +1,11 @@
 package eu.jaldeza.security.owner.emergency;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import eu.jaldeza.security.owner.net.ValveApiClient;
 
@@ -11,9 +14,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInKeyStore;
 
@@ -56,5 +61,14 @@ public class AddressFormTest {
         List<String> errors = new ArrayList<>();
         new AddressForm(app, new ValveApiClient(app), "  ").saveToServer((saved, error) -> errors.add(saved + " " + error));
         assertEquals(List.of("null Property address service is unavailable"), errors);
+    }
+
+    @Test public void backKeyOnOnboardingEditorSkips() {
+        List<String> steps = new ArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AddressEditorDialog.showForOnboarding(activity, form, text -> text, () -> steps.add("saved"), () -> steps.add("skipped"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("skipped"), steps);
     }
 }
