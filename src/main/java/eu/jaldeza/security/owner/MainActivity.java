@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
         step.accept(0);
     }
 
-    static void $r8$lambda$MZYLUXqqwr_zzo_hp40ITqYOxNc(MainActivity activity, List images, int[] index, int[] generation,
+    static void showImage(MainActivity activity, List<String> images, int[] index, int[] generation,
             EvidenceViewerLayout layout, Dialog dialog, int[] shown, Runnable after, EvidenceImageView image,
             ValveApiClient.Event event, int step) {
         int next = index[0] + step, total = images.size();
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         image.setImageDrawable(null);
         if (total == 0) { layout.setPosition(0, 0, activity.tr("Image unavailable")); return; }
         layout.setPosition(next, total, activity.tr("Loading image…"));
-        activity.api.loadEvidenceImage((String) images.get(next), (bitmap, error) -> {
+        activity.api.loadEvidenceImage(images.get(next), (bitmap, error) -> {
             if (load != generation[0] || !dialog.isShowing()) return;
             shown[0] = bitmap == null ? -1 : next;
             image.setImageBitmap(bitmap);
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
         new MainActivityClickListener(this, button, status, new ValveApiClient.IncidentVideo(eventId, "", ""), dialog).onClick(button);
     }
 
-    static void $r8$lambda$MD50v_eTDapWJqRL58LQ3Gygobo(MainActivity activity, MaterialButton button, TextView status,
+    static void openVideo(MainActivity activity, MaterialButton button, TextView status,
             ValveApiClient.IncidentVideo video, Dialog dialog, View view) {
         if ("ready".equals(video.state()) && !video.url().isBlank()) {
             try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video.url()))); }
