@@ -481,7 +481,7 @@ public final class AlarmScreenActivity extends AppCompatActivity implements Alar
                 // non-emergency alarms share one notification id
                 manager.cancel(emergency
                         ? EmergencyNotifier.notificationId(originalIntent.getStringExtra(EXTRA_INCIDENT_ID))
-                        : 1375731713);
+                        : AlarmNotifier.ALARM_ID);
             }
             if (!emergency) AlarmNotifier.appOpened(this);
             layout.showHandled();
