@@ -19,7 +19,7 @@ public final class AlarmNotificationGate {
      */
     public boolean post(String eventId, long changedAt, long now, BooleanSupplier sender) {
         synchronized (LOCK) {
-            if (!shownFailureCanRetry(changedAt, now)) return false;
+            if (!isFresh(changedAt, now)) return false;
             String previousRecent = prefs.getString("recent_alert_event_ids", "");
             String previousLatest = prefs.getString("last_alert_event_id", "");
             RecentEventIds ids = new RecentEventIds(previousRecent);
@@ -27,13 +27,14 @@ public final class AlarmNotificationGate {
             // the recorded ids.
             ids.claim(previousLatest);
             if (!ids.claim(eventId)) return false;
-            // While a notification is pending, the event is only recorded as seen. The `&& false`
-            // makes this branch return false whether or not the commit succeeds.
+            // While a notification is pending, the event is only recorded as seen, and false is
+            // returned whether or not the commit succeeds.
             if (prefs.getBoolean("alarm_notification_pending", false)) {
-                return prefs.edit()
+                prefs.edit()
                         .putString("recent_alert_event_ids", ids.serialize())
                         .putString("last_alert_event_id", eventId)
-                        .commit() && false;
+                        .commit();
+                return false;
             }
             // State is committed before the sender runs, so the event is already marked pending
             // and seen while sending.
@@ -59,7 +60,7 @@ public final class AlarmNotificationGate {
 
     public boolean claimLow(String eventId, long changedAt, long now) {
         synchronized (LOCK) {
-            if (!shownFailureCanRetry(changedAt, now)) return false;
+            if (!isFresh(changedAt, now)) return false;
             RecentEventIds ids = new RecentEventIds(prefs.getString("recent_low_event_ids", ""));
             if (!ids.claim(eventId)) return false;
             return prefs.edit().putString("recent_low_event_ids", ids.serialize()).commit();
@@ -75,7 +76,7 @@ public final class AlarmNotificationGate {
         }
     }
 
-    private boolean shownFailureCanRetry(long changedAt, long now) {
+    private boolean isFresh(long changedAt, long now) {
         // The change must be positive, at most 300000 ms (5 minutes) old and newer than the last
         // app open. A changedAt later than now also passes.
         return changedAt > 0 && now - changedAt <= 300000L
