@@ -37,7 +37,7 @@ public final class OwnerPermissionsActivity extends AppCompatActivity {
      */
     public static final String ONBOARDED = "onboarded_0448";
     private ActivityResultLauncher<String[]> runtime;
-    private ActivityResultLauncher<Intent> exactPage;
+    private ActivityResultLauncher<Intent> fullScreenPage;
     private boolean chainFullScreen;
 
     /**
@@ -103,7 +103,7 @@ public final class OwnerPermissionsActivity extends AppCompatActivity {
                 render();
             });
         // Re-renders on return from the settings page so the full-screen row shows its new state.
-        exactPage = registerForActivityResult(
+        fullScreenPage = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> render());
         render();
     }
@@ -306,7 +306,7 @@ public final class OwnerPermissionsActivity extends AppCompatActivity {
                 .setPositiveButton(et ? "Ava" : "Open", (dialog, which) -> {
                     try {
                         // The package Uri points the settings action at this app's own entry.
-                        exactPage.launch(new Intent(OwnerPermissionPlan.ACTION_FULL_SCREEN,
+                        fullScreenPage.launch(new Intent(OwnerPermissionPlan.ACTION_FULL_SCREEN,
                             Uri.fromParts("package", getPackageName(), null)));
                     } catch (RuntimeException unavailable) {
                         render();
