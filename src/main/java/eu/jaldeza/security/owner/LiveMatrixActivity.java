@@ -28,6 +28,7 @@ import com.google.android.material.button.MaterialButton;
 import eu.jaldeza.security.live.ValveLiveSession;
 import eu.jaldeza.security.owner.net.ValveApiClient;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -56,12 +57,12 @@ public class LiveMatrixActivity extends AppCompatActivity {
     private boolean previewOnly;
     static final String EXTRA_DEBUG_PREVIEW = "matrix_debug_preview";
 
-    @Override protected void onCreate(android.os.Bundle savedInstanceState) {
+    @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(CANVAS);
         getWindow().setNavigationBarColor(Color.BLACK);
         getWindow().getDecorView().setSystemUiVisibility(
-            android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(CANVAS);
@@ -91,12 +92,12 @@ public class LiveMatrixActivity extends AppCompatActivity {
         if (restored == null || restored.length != sensorIds.length) {
             // Preselects the first min(MAX_FEEDS, n) sensors, e.g. 6 sensors gives the first 4 and
             // 2 sensors gives both.
-            java.util.Arrays.fill(selection, 0, Math.min(MAX_FEEDS, sensorIds.length), true);
+            Arrays.fill(selection, 0, Math.min(MAX_FEEDS, sensorIds.length), true);
         }
         openSelected(sensorIds, sensorNames, selection);
     }
 
-    @Override protected void onSaveInstanceState(android.os.Bundle outState) {
+    @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBooleanArray("selected_feeds", selection);
     }
@@ -134,8 +135,8 @@ public class LiveMatrixActivity extends AppCompatActivity {
     }
 
     private void openSelected(String[] ids, String[] names, boolean[] checked) {
-        java.util.ArrayList<String> selected = new java.util.ArrayList<>();
-        java.util.ArrayList<String> selectedNames = new java.util.ArrayList<>();
+        ArrayList<String> selected = new ArrayList<>();
+        ArrayList<String> selectedNames = new ArrayList<>();
         for (int i = 0; i < checked.length; i++) if (checked[i]) {
             selected.add(ids[i]);
             selectedNames.add(names[i]);
@@ -244,7 +245,7 @@ public class LiveMatrixActivity extends AppCompatActivity {
     @Override protected void onDestroy() {
         finishing = true;
         // Closes every tile so each server session is ended and its renderer released.
-        for (Tile tile : new java.util.ArrayList<>(tiles.values())) tile.close();
+        for (Tile tile : new ArrayList<>(tiles.values())) tile.close();
         tiles.clear();
         super.onDestroy();
     }
