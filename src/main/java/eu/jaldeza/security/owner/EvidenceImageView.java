@@ -136,10 +136,10 @@ public final class EvidenceImageView extends AppCompatImageView {
         Drawable drawable=getDrawable(); if(drawable==null) return;
         RectF bounds=new RectF(0,0,drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight()); zoomMatrix.mapRect(bounds);
         float viewW=getWidth()-getPaddingLeft()-getPaddingRight(), viewH=getHeight()-getPaddingTop()-getPaddingBottom(), dx=0, dy=0;
-        if(bounds.width()<=viewW) dx=((0+viewW) - bounds.left - bounds.right)/2f;
-        else if(bounds.left>0) dx=0-bounds.left; else if(bounds.right<viewW) dx=viewW-bounds.right;
-        if(bounds.height()<=viewH) dy=((0+viewH) - bounds.top - bounds.bottom)/2f;
-        else if(bounds.top>0) dy=0-bounds.top; else if(bounds.bottom<viewH) dy=viewH-bounds.bottom;
+        if(bounds.width()<=viewW) dx=(viewW - bounds.left - bounds.right)/2f;
+        else if(bounds.left>0) dx=-bounds.left; else if(bounds.right<viewW) dx=viewW-bounds.right;
+        if(bounds.height()<=viewH) dy=(viewH - bounds.top - bounds.bottom)/2f;
+        else if(bounds.top>0) dy=-bounds.top; else if(bounds.bottom<viewH) dy=viewH-bounds.bottom;
         zoomMatrix.postTranslate(dx,dy);
     }
 
@@ -151,15 +151,15 @@ public final class EvidenceImageView extends AppCompatImageView {
         // The image matrix maps into the padded content area, so padding is added to reach view
         // coordinates.
         RectF image=new RectF(0,0,sourceW,sourceH); getImageMatrix().mapRect(image); image.offset(getPaddingLeft(),getPaddingTop());
-        RectF act=new RectF(image.left+left*image.width(), image.top+top*image.height(), image.left+right*image.width(), image.top+bottom*image.height());
+        RectF box=new RectF(image.left+left*image.width(), image.top+top*image.height(), image.left+right*image.width(), image.top+bottom*image.height());
         // Clips the box to the view. A region cut off entirely, for example by CENTER_CROP, counts
         // as unavailable.
-        if(!act.intersect(0,0,getWidth(),getHeight())) { if(movementExpected) drawUnavailable(canvas); return; }
-        float inset=dp(6); canvas.drawRoundRect(act,inset,inset,stroke); drawCornerBrackets(canvas,act);
+        if(!box.intersect(0,0,getWidth(),getHeight())) { if(movementExpected) drawUnavailable(canvas); return; }
+        float inset=dp(6); canvas.drawRoundRect(box,inset,inset,stroke); drawCornerBrackets(canvas,box);
         // The label needs room above the box and a box big enough to anchor it.
-        if(act.top<dp(25) || act.width()<=dp(58) || act.height()<=dp(24)) return;
+        if(box.top<dp(25) || box.width()<=dp(58) || box.height()<=dp(24)) return;
         String text=ValveLanguage.text(getContext(),"Movement").toUpperCase(Locale.getDefault()); float textWidth=label.measureText(text);
-        float textX=Math.max(dp(5),Math.min(act.left+dp(6),getWidth()-textWidth-dp(10))), baseline=act.top-dp(7);
+        float textX=Math.max(dp(5),Math.min(box.left+dp(6),getWidth()-textWidth-dp(10))), baseline=box.top-dp(7);
         RectF pill=new RectF(textX-dp(5), baseline-dp(12), textX+textWidth+dp(5), baseline+dp(4)); canvas.drawRoundRect(pill,dp(8),dp(8),labelBackground);
         canvas.drawText(text,textX,baseline,label);
     }
