@@ -1016,7 +1016,7 @@ public final class ValveLanguage {
      * list stay in English.
      */
     private static String localizeSoundSummary(String value) {
-        String localized = value
+        return value
                 .replace("Sound analysis:", "Helianalüüs:")
                 .replace("possible voice-like sound", "võimalik häälelaadne heli")
                 .replace("possible nearby vehicle sound", "võimalik lähedal oleva sõiduki heli")
@@ -1031,7 +1031,6 @@ public final class ValveLanguage {
                 .replace("unusual sound", "ebatavaline heli")
                 .replace(" above the learned normal level", " üle õpitud tavataseme")
                 .replace(" below the learned normal level", " alla õpitud tavataseme");
-        return localized;
     }
 
     /**
